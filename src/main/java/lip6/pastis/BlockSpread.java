@@ -904,6 +904,12 @@ public final class BlockSpread implements StatisticsPrinter {
       public void receiveResult(Object o) {
         received++;
 
+        // the iblock or iiblock built for the inode reports itself
+        if (o instanceof IndirectBlock && ((IndirectBlock) o).getBlockIds().getLevel() == 1)
+          inode.setIBids(((IndirectBlock) o).getBlockId());
+        else if (o instanceof IndirectBlock)
+          inode.setIIBids(((IndirectBlock) o).getBlockId());
+
         if (enabled)
           log("putBlocks: received " + received);
         if (received < total)
@@ -1011,7 +1017,10 @@ public final class BlockSpread implements StatisticsPrinter {
 
     // parentbids is null, so no id is recorded again and no NumberedBlock cast is made on the
     // buffered blocks.
-    putDBlocks(handle, null, blocks, true, setReleaseFlagCallback);
+    if (blocks.isEmpty())
+      setReleaseFlagCallback.receiveResult(null);
+    else
+      putDBlocks(handle, null, blocks, true, setReleaseFlagCallback);
   }
 
   private void retrieveDirBlocks(DirInode inode, Callback callback) {

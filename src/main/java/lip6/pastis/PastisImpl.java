@@ -7,11 +7,15 @@ import java.io.IOException;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.nio.ByteBuffer;
+import java.util.ArrayList;
+import java.util.List;
 
 import lip6.pastis.block.BlockId;
 import lip6.pastis.block.BlockNotFoundException;
 import lip6.pastis.block.BlockStore;
 import lip6.pastis.block.DataBlock;
+import lip6.pastis.block.DirBlock;
+import lip6.pastis.block.DirEntry;
 import lip6.pastis.block.DirInode;
 import lip6.pastis.block.FileInode;
 import lip6.pastis.block.Inode;
@@ -38,6 +42,7 @@ import lip6.pastis.result.SymlinkRes;
 import lip6.pastis.sec.Authinfo;
 import lip6.pastis.sec.SecurityController;
 import lip6.util.StatisticsPrinter;
+import lip6.util.pastry.LocalNode;
 
 import rice.p2p.past.Past;
 
@@ -295,7 +300,7 @@ public final class PastisImpl
     read(handle, (int)offset, dst.capacity(), null, scb);
     ReadRes rr = (ReadRes)scb.waitResult();
     dst.put(rr.getDataBlock().getData(true));
-    int nread = 0;
+    int nread = rr.getDataBlock().getSize();
     return nread;
   }
 
@@ -330,7 +335,7 @@ public final class PastisImpl
     DataBlock dblock = new DataBlock((int)offset, data, true);
     write(handle, dblock, Pastis.UNSTABLE, null, scb);
     scb.waitResult();
-    return 0;
+    return data.length;
   }
 
   /**
@@ -399,8 +404,8 @@ public final class PastisImpl
 
   /**
    * Creates an entry in a directory.
-   * The directory inode is fetched and locked, then the inode and handle of
-   * the new entry are created. With parallel directory updates, the entry
+   * The inode and handle of the new entry are created, then the directory
+   * inode is fetched and locked. With parallel directory updates, the entry
    * inode is inserted in the network at the same time.
    */
   private void updateDirectory (Handle dirHandle, Name name, int type, CreateFlags createFlags, SetAttributes sattrs, Path path, Authinfo ainfo, Callback cb) {
@@ -415,11 +420,6 @@ public final class PastisImpl
       cont = new PutNewDirectoryEntry(this, dctx);
     else
       cont = new PutNewEntryInode(this, dctx);
-
-    trace("updateDirectory: get and locking directory "+dirHandle);
-
-    /* Get the directory inode and lock it */
-    getInode(dirHandle.getBlockId(), cont, true, 3);
 
     trace("updateDirectory: creating entry inode and handle");
     // Type 0 is a file, 1 a directory and 2 a symlink, as passed by create, mkdir and symlink. Any
@@ -441,6 +441,11 @@ public final class PastisImpl
 
     /* Create the entry handle */
     dctx.handle = new Handle(dctx.inode.getBlockId());
+
+    trace("updateDirectory: get and locking directory "+dirHandle);
+
+    /* Get the directory inode and lock it */
+    getInode(dirHandle.getBlockId(), cont, true, 3);
 
     /* Put the entry / file / symlink inode */
     if (configuration.doParallelDirectoryUpdate) {
@@ -579,4 +584,384 @@ public final class PastisImpl
       cb.receiveException(e);
   }
 
+  private static PastisException notADirectory () { return new PastisException("not a directory", 20); }
+  private static PastisException isADirectory () { return new PastisException("is a directory", 21); }
+
+  /**
+   * Gets the entry called name from the directory inode dir for cont; a dir that is not a directory
+   * or has no such entry fails on cont's callback.
+   */
+  private void getDirEntry (Object dir, Name name, Step cont) {
+    if (!(dir instanceof DirInode)) {
+      cont.callback.receiveException(notADirectory());
+      return;
+    }
+    bspread.getDirEntry((DirInode)dir, name, new Step(this, cont.callback) {
+	public void receiveResult (Object entry) {
+	  if (entry == null) callback.receiveException(new PastisException("no such entry", 2));
+	  else cont.receiveResult(entry);
+	}
+      });
+  }
+
+  /**
+   * Puts dEntry in the directory inode dir as BlockSpread.putDirEntry does, and records the id of a
+   * directory block that comes back before cont goes on.
+   */
+  private void putDirEntry (DirInode dir, DirEntry dEntry, DirEntry newEntry, Step cont) {
+    bspread.putDirEntry(dir, dEntry, newEntry, new Step(this, cont.callback) {
+	public void receiveResult (Object o) {
+	  if (o instanceof DirBlock)
+	    dir.getDBids().setDataBid(((DirBlock)o).blocknum(), ((DirBlock)o).getBlockId());
+	  cont.receiveResult(o);
+	}
+      });
+  }
+
+  /**
+   * putDirEntry in the directory inode dir, got with LOCK, then sets its mtime, puts it back with
+   * RELEASE and answers result on cb.
+   */
+  private void updateEntry (Inode dir, DirEntry dEntry, DirEntry newEntry, Object result, Callback cb) {
+    putDirEntry((DirInode)dir, dEntry, newEntry, new Step(this, cb) {
+	public void receiveResult (Object o) {
+	  dir.getAttributes().setMtime(LocalNode.currentTimeMillis());
+	  putInode(dir, new Step(pastis, callback) {
+	      public void receiveResult (Object o) { callback.receiveResult(result); }
+	    }, BlockSpread.RELEASE);
+	}
+      });
+  }
+
+  /**
+   * Continuations of the commands. A step passes a failure to the command's callback, a missing
+   * inode as a StaleHandleException.
+   */
+  private abstract static class Step implements Callback {
+    final PastisImpl pastis;
+    Callback callback;
+
+    Step (PastisImpl pastis, Callback callback) {
+      this.pastis = pastis;
+      this.callback = callback;
+    }
+
+    public void receiveException (Exception e) { pastis.checkStale(e, callback); }
+  }
+
+  /** A continuation that gets its context, and the callback in it, from setContext */
+  private abstract static class Cont<C extends CommandContext> extends Step {
+    C ctx;
+
+    Cont (PastisImpl pastis) { super(pastis, null); }
+
+    Callback setContext (C ctx) {
+      this.ctx = ctx;
+      this.callback = ctx.callback;
+      return this;
+    }
+  }
+
+  private static class LookupCtx extends CommandContext {
+    Name name;
+    LookupCtx (PastisImpl pastis) {}
+  }
+
+  /** Answers the handle of the entry called ctx.name in the directory inode */
+  private static class LookupCont extends Cont<LookupCtx> {
+    LookupCont (PastisImpl pastis) { super(pastis); }
+
+    public void receiveResult (Object dir) {
+      pastis.getDirEntry(dir, ctx.name, new Step(pastis, callback) {
+	  public void receiveResult (Object entry) {
+	    callback.receiveResult(new LookupRes(new Handle(((DirEntry)entry).getBlockId())));
+	  }
+	});
+    }
+  }
+
+  /** Answers the attributes of the inode */
+  private class GetattrCont2 extends Step {
+    GetattrCont2 (Callback cb) { super(PastisImpl.this, cb); }
+
+    public void receiveResult (Object inode) {
+      callback.receiveResult(new GetattrRes(((Inode)inode).getAttributes()));
+    }
+  }
+
+  /** Sets the attributes of the inode, got with LOCK, and puts it back with RELEASE */
+  private class SetattrCont1 extends Step {
+    private final SetAttributes sa;
+
+    SetattrCont1 (SetAttributes sa, Callback cb) {
+      super(PastisImpl.this, cb);
+      this.sa = sa;
+    }
+
+    public void receiveResult (Object o) {
+      Inode inode = (Inode)o;
+      inode.getAttributes().setAttributes(sa);
+      inode.getAttributes().setCtime(LocalNode.currentTimeMillis());
+      putInode(inode, callback, BlockSpread.RELEASE);
+    }
+  }
+
+  private static class ReadCtx extends CommandContext {
+    int offset;
+    int size;
+    Authinfo ainfo;
+    Handle handle;
+    ReadCtx (PastisImpl pastis) {}
+  }
+
+  /** Reads the range, clipped to the size of the file inode, from the file's blocks */
+  private static class ReadCont extends Cont<ReadCtx> {
+    ReadCont (PastisImpl pastis) { super(pastis); }
+
+    public void receiveResult (Object o) {
+      if (!(o instanceof FileInode)) {
+	callback.receiveException(isADirectory());
+	return;
+      }
+      FileInode inode = (FileInode)o;
+      int size = (int)Math.max(0, Math.min(ctx.size, inode.getAttributes().getSize() - ctx.offset));
+      DataBlock block = new DataBlock(ctx.offset, new byte[size]);
+      if (size == 0) {
+	callback.receiveResult(new ReadRes(block));
+	return;
+      }
+      pastis.bspread.retrieveBlocks(inode, block, false, new Step(pastis, callback) {
+	  public void receiveResult (Object blocks) {
+	    BlockSpread.mergeBlocks((List)blocks, block);
+	    callback.receiveResult(new ReadRes(block));
+	  }
+	});
+    }
+  }
+
+  private static class WriteCtx extends CommandContext {
+    Handle handle;
+    DataBlock block;
+    Authinfo ainfo;
+    int mode;
+    WriteCtx (PastisImpl pastis) {}
+  }
+
+  /**
+   * Fetches the partial blocks at the edges of the range, builds the new blocks and stores them
+   * (STABLE) or buffers them (UNSTABLE), then updates the file inode and puts it.
+   */
+  private static class WriteCont extends Cont<WriteCtx> {
+    WriteCont (PastisImpl pastis) { super(pastis); }
+
+    public void receiveResult (Object o) {
+      if (!(o instanceof FileInode)) {
+	callback.receiveException(isADirectory());
+	return;
+      }
+      FileInode inode = (FileInode)o;
+      BlockSpread bspread = pastis.bspread;
+      bspread.retrieveBlocks(inode, ctx.block, true, new Step(pastis, callback) {
+	  public void receiveResult (Object fetched) {
+	    List blocks = bspread.updateBlocks((List)fetched, ctx.block);
+	    bspread.putBlocks(ctx.handle, inode, blocks, ctx.mode == Pastis.STABLE, new Step(pastis, callback) {
+		public void receiveResult (Object done) {
+		  Attributes attrs = inode.getAttributes();
+		  attrs.setSize(Math.max(attrs.getSize(), (long)ctx.block.getOffset() + ctx.block.getSize()));
+		  attrs.setMtime(LocalNode.currentTimeMillis());
+		  int mode = (ctx.mode == Pastis.STABLE)? BlockSpread.REGULAR : BlockSpread.REGULAR | BlockSpread.TO_BUFFER;
+		  pastis.putInode(inode, callback, mode);
+		}
+	      });
+	  }
+	});
+    }
+  }
+
+  /** Lists the entries of the directory inode */
+  private static class ReaddirCont extends Cont<CommandContext> {
+    ReaddirCont (PastisImpl pastis) { super(pastis); }
+
+    public void receiveResult (Object dir) {
+      if (!(dir instanceof DirInode)) {
+	callback.receiveException(notADirectory());
+	return;
+      }
+      pastis.bspread.getDirEntries((DirInode)dir, new Step(pastis, callback) {
+	  public void receiveResult (Object dEntries) {
+	    List<Entry> entries = new ArrayList<Entry>();
+	    for (Object o : (List)dEntries)
+	      entries.add(new Entry(((DirEntry)o).getName(), new Handle(((DirEntry)o).getBlockId())));
+	    callback.receiveResult(new ReaddirRes(entries));
+	  }
+	});
+    }
+  }
+
+  /** Answers the path of the symlink inode */
+  private static class ReadlinkCont extends Cont<CommandContext> {
+    ReadlinkCont (PastisImpl pastis) { super(pastis); }
+
+    public void receiveResult (Object o) {
+      if (o instanceof SymlinkInode)
+	callback.receiveResult(new ReadlinkRes(((SymlinkInode)o).getPath()));
+      else
+	callback.receiveException(new PastisException("not a symlink", 22));
+    }
+  }
+
+  /** State of create, mkdir and symlink: the new entry's name, type, attributes, inode and handle */
+  private static class DirectoryUpdateContext extends CommandContext {
+    final PastisImpl pastis;
+    final Name name;
+    final int type;
+    final Path path;
+    final Attributes attributes = new Attributes();
+    Inode inode;
+    Handle handle;
+
+    DirectoryUpdateContext (PastisImpl pastis, Handle dir, Name name, int type, SetAttributes sattrs, Path path, Callback cb) {
+      this.pastis = pastis;
+      this.name = name;
+      this.type = type;
+      this.path = path;
+      this.callback = cb;
+      if (sattrs != null) attributes.setAttributes(sattrs);
+      attributes.setType(type);
+    }
+
+    /** Adds the entry to the directory inode, got with LOCK, and answers the new handle */
+    void addEntry (Inode dir) {
+      if (!(dir instanceof DirInode)) {
+	callback.receiveException(notADirectory());
+	return;
+      }
+      LookupRes result = (type == 0)? new CreateRes(handle) : (type == 1)? new MkdirRes(handle) : new SymlinkRes(handle);
+      pastis.updateEntry(dir, new DirEntry(name, inode.getBlockId()), null, result, callback);
+    }
+  }
+
+  /** Inserts the entry inode once the directory inode has come, then adds the entry */
+  private static class PutNewEntryInode extends Step {
+    private final DirectoryUpdateContext dctx;
+
+    PutNewEntryInode (PastisImpl pastis, DirectoryUpdateContext dctx) {
+      super(pastis, dctx.callback);
+      this.dctx = dctx;
+    }
+
+    public void receiveResult (Object dir) {
+      pastis.putInode(dctx.inode, new Step(pastis, callback) {
+	  public void receiveResult (Object o) { dctx.addEntry((Inode)dir); }
+	}, Pastis.UNSTABLE);
+    }
+  }
+
+  /**
+   * Receives the directory inode and the result of the entry inode's insert, in either order, and
+   * adds the entry once both are in.
+   */
+  private static class PutNewDirectoryEntry extends Step {
+    private final DirectoryUpdateContext dctx;
+    private Inode dir = null;
+    private boolean inserted = false;
+
+    PutNewDirectoryEntry (PastisImpl pastis, DirectoryUpdateContext dctx) {
+      super(pastis, dctx.callback);
+      this.dctx = dctx;
+    }
+
+    public synchronized void receiveResult (Object o) {
+      if (((Inode)o).getBlockId().equals(dctx.inode.getBlockId())) inserted = true;
+      else dir = (Inode)o;
+      if (inserted && dir != null) dctx.addEntry(dir);
+    }
+  }
+
+  private static class RemoveCtx extends CommandContext {
+    Name name;
+    boolean isDirectory;
+    RemoveCtx (PastisImpl pastis) {}
+  }
+
+  /**
+   * Gets the entry from the directory inode, got with LOCK, checks the entry's inode against
+   * remove or rmdir, then removes the entry.
+   */
+  private static class RemoveCont1 extends Cont<RemoveCtx> {
+    RemoveCont1 (PastisImpl pastis) { super(pastis); }
+
+    public void receiveResult (Object dir) {
+      pastis.getDirEntry(dir, ctx.name, new Step(pastis, callback) {
+	  public void receiveResult (Object entry) {
+	    pastis.getInode(((DirEntry)entry).getBlockId(), new Step(pastis, callback) {
+		public void receiveResult (Object inode) {
+		  if (ctx.isDirectory && !(inode instanceof DirInode))
+		    callback.receiveException(notADirectory());
+		  else if (!ctx.isDirectory && inode instanceof DirInode)
+		    callback.receiveException(isADirectory());
+		  else if (!ctx.isDirectory)
+		    removeEntry((Inode)dir);
+		  else
+		    pastis.bspread.getDirEntries((DirInode)inode, new Step(pastis, callback) {
+			public void receiveResult (Object entries) {
+			  if (((List)entries).isEmpty()) removeEntry((Inode)dir);
+			  else callback.receiveException(new PastisException("directory not empty", 66));
+			}
+		      });
+		}
+	      }, true, BlockSpread.CACHED);
+	  }
+	});
+    }
+
+    private void removeEntry (Inode dir) {
+      pastis.updateEntry(dir, new DirEntry(ctx.name, null), null, null, callback);
+    }
+  }
+
+  /** State of a rename within one directory */
+  private static class RenameContext extends CommandContext {
+    final Name sname;
+    final Name dname;
+
+    RenameContext (PastisImpl pastis, Handle sdir, Name sname, Handle ddir, Name dname, Callback cb) {
+      this.sname = sname;
+      this.dname = dname;
+      this.callback = cb;
+    }
+  }
+
+  /**
+   * Gets the source entry from the directory inode, got with LOCK, removes an entry that has the
+   * new name, then gives the source entry the new name.
+   */
+  private static class RenamePhase1 extends Step {
+    private final RenameContext rctx;
+
+    RenamePhase1 (PastisImpl pastis, RenameContext rctx) {
+      super(pastis, rctx.callback);
+      this.rctx = rctx;
+    }
+
+    public void receiveResult (Object o) {
+      pastis.getDirEntry(o, rctx.sname, new Step(pastis, callback) {
+	  public void receiveResult (Object source) {
+	    DirInode dir = (DirInode)o;
+	    DirEntry sentry = (DirEntry)source;
+	    Step rename = new Step(pastis, callback) {
+		public void receiveResult (Object r) {
+		  pastis.updateEntry(dir, sentry, new DirEntry(rctx.dname, sentry.getBlockId()), null, callback);
+		}
+	      };
+	    pastis.bspread.getDirEntry(dir, rctx.dname, new Step(pastis, callback) {
+		public void receiveResult (Object dest) {
+		  if (dest == null) rename.receiveResult(null);
+		  else pastis.putDirEntry(dir, new DirEntry(rctx.dname, null), null, rename);
+		}
+	      });
+	  }
+	});
+    }
+  }
 }
