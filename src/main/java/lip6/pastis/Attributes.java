@@ -30,6 +30,7 @@ public class Attributes extends SetAttributes {
   }
 
   public Attributes (SetAttributes sa) {
+    this();
     setAtime(sa.getAtime());
     setMtime(sa.getMtime());
     setPermInfo(sa.getPermInfo());

@@ -777,9 +777,8 @@ public final class BlockSpread implements StatisticsPrinter {
           callback.receiveResult(data);
       }
 
-      // A failed fetch is rethrown unchecked instead of being passed to callback.
       public void receiveException(Exception e) {
-          throw new RuntimeException(e);
+          callback.receiveException(e);
       }
     };
 

@@ -180,20 +180,20 @@ public final class PastisImpl
   }
 
   /**
-   * Any failure, including a missing file, unreadable content or a wrong class, returns null,
-   * which makes initRootHandle create a new root and overwrite the file.
+   * A missing file returns null, which makes initRootHandle create a new root. Unreadable content
+   * or a wrong class is an I/O error, and the file is left as it is.
    */
-  private Handle readRootHandle (String pathname) {
+  private Handle readRootHandle (String pathname) throws PastisException {
     File f = new File(pathname);
     if (!f.exists()) return null;
-    try {
-		ObjectInputStream ois = new ObjectInputStream(new FileInputStream(f));
+    try (FileInputStream fis = new FileInputStream(f); ObjectInputStream ois = new ObjectInputStream(fis)) {
 		Handle handle = (Handle)ois.readObject();
-		ois.close();
 		trace("initRootHandle: using root handle stored in "+f.getAbsolutePath());
 		return handle;
     } catch (Exception e) {
-		return null;
+		PastisException pe = new PastisException("I/O error", 5);
+		pe.initCause(e);
+		throw pe;
     }
   }
 
@@ -203,9 +203,9 @@ public final class PastisImpl
       // The result is not checked; FileOutputStream truncates an existing file anyway. Only an
       // IOException makes this return false.
       f.createNewFile();
-      ObjectOutputStream oos = new ObjectOutputStream(new FileOutputStream(f));
-      oos.writeObject(handle);
-      oos.close();
+      try (FileOutputStream fos = new FileOutputStream(f); ObjectOutputStream oos = new ObjectOutputStream(fos)) {
+        oos.writeObject(handle);
+      }
       trace("initRootHandle: root handle has been stored in "+f.getAbsolutePath());
     } catch (IOException e) {
       return false;

@@ -74,4 +74,8 @@ public class Path implements Serializable {
     // on either side throws NullPointerException instead of returning false.
     return (o instanceof Path) && (((Path) o).toString().equals(path.toString()));
   }
+
+  public int hashCode () {
+    return path.hashCode();
+  }
 }

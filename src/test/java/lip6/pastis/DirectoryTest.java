@@ -35,7 +35,9 @@ public class DirectoryTest extends PastisTestCase {
 
   @Test public void symlinkKeepsItsPath () throws Exception {
     Handle l = pastis.symlink(root, new Name("l"), new Path("/x/y"), new SetAttributes(), null);
-    assertEquals(new Path("/x/y"), fresh().readlink(l, null));
+    Path read = fresh().readlink(l, null);
+    assertEquals(new Path("/x/y"), read);
+    assertEquals(new Path("/x/y").hashCode(), read.hashCode());
     assertEquals(2, pastis.getattr(l, null).getAttributes().getType());
   }
 

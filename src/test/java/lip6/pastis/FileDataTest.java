@@ -4,8 +4,11 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertThrows;
 
+import java.io.File;
 import java.nio.ByteBuffer;
+import java.nio.file.Files;
 import java.util.Arrays;
+import java.util.List;
 import java.util.Random;
 
 import org.junit.Test;
@@ -98,5 +101,12 @@ public class FileDataTest extends PastisTestCase {
     assertThrows(InvalidBlockSizeException.class, () -> write(f, new DataBlock(0, new byte[1114113]), Pastis.STABLE));
     assertEquals(0, pastis.open(f, Pastis.O_RDONLY, null));
     assertThrows(PastisException.class, () -> pastis.open(new Handle(new BlockId(new byte[20])), Pastis.O_RDONLY, null));
+    // a data block that can't be fetched fails the read
+    List<String> before = Arrays.asList(store.list());
+    pastis.write(f, ByteBuffer.wrap(bytes(100)), 0);
+    pastis.close(f);
+    for (File b : store.listFiles())
+      if (!before.contains(b.getName())) Files.write(b.toPath(), new byte[1]);
+    assertCode(5, () -> read(fresh(), f, 0, 100));
   }
 }

@@ -1,5 +1,6 @@
 package lip6.pastis;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
@@ -11,6 +12,8 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.PrintStream;
 import java.io.RandomAccessFile;
+import java.nio.file.Files;
+import java.util.Arrays;
 
 import org.junit.Test;
 
@@ -46,6 +49,13 @@ public class InitializeAttributesTest extends PastisTestCase {
     SynchronousCallback cb = new SynchronousCallback();
     new PastisImpl(new LocalPast(store)).initialize(cb);
     assertCode(5, cb::waitResult);
+  }
+
+  @Test public void unreadableHandleFileIsAnIOErrorAndIsKept () throws Exception {
+    byte[] part = Arrays.copyOf(Files.readAllBytes(HANDLE_FILE.toPath()), 20);
+    Files.write(HANDLE_FILE.toPath(), part);
+    assertCode(5, this::fresh);
+    assertArrayEquals(part, Files.readAllBytes(HANDLE_FILE.toPath()));
   }
 
   @Test public void missingOrTamperedInodeIsAStaleHandle () throws Exception {
