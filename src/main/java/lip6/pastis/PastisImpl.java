@@ -223,7 +223,7 @@ public final class PastisImpl
     ctx.callback = cb;
     trace("lookup: handle="+dirHandle+", name="+name);
     // setContext pairs the continuation with its context and returns the continuation to pass on.
-    getInode(dirHandle.getBlockId(), cont.setContext(ctx), true, -1);
+    getInode(dirHandle.getBlockId(), cont.setContext(ctx), true, BlockSpread.CACHED);
   }
   public LookupRes lookup (Handle handle, Name name, Authinfo ainfo) throws PastisException {
     SynchronousCallback acb = new SynchronousCallback();
@@ -239,7 +239,7 @@ public final class PastisImpl
     /* Get the inode with locking */
     Callback cont = new GetattrCont2(cb);
     // Fetched with the lock flag set.
-    getInode(handle.getBlockId(), cont, true, 2);
+    getInode(handle.getBlockId(), cont, true, BlockSpread.LATEST);
   }
 
   public GetattrRes getattr (Handle handle, Authinfo ainfo) throws PastisException {
@@ -255,7 +255,7 @@ public final class PastisImpl
     trace("setattr: handle=" + handle);
     /* Get the inode with locking */
     Callback cont = new SetattrCont1(sa, cb);
-    getInode(handle.getBlockId(), cont, true, 3);
+    getInode(handle.getBlockId(), cont, true, BlockSpread.LOCK);
   }
   
   public void setattr (Handle handle, SetAttributes sattrs, Authinfo ainfo) throws PastisException {
@@ -273,7 +273,7 @@ public final class PastisImpl
   public long open (Handle handle, int flags, Authinfo ainfo) throws PastisException {
     /* just make sure that an inode exists */
     SynchronousCallback scb = new SynchronousCallback();
-    int op = (flags == O_RDONLY)? -3 : -2;
+    int op = (flags == O_RDONLY)? BlockSpread.READ : BlockSpread.WRITE;
     getInode(handle.getBlockId(), scb, true, op);
     scb.waitResult();
     return 0;
@@ -290,7 +290,7 @@ public final class PastisImpl
     ctx.handle = handle;
     ctx.callback = cb;
     // Unlike lookup, read fetches the inode without locking.
-    getInode(handle.getBlockId(), cont.setContext(ctx), false, -3);
+    getInode(handle.getBlockId(), cont.setContext(ctx), false, BlockSpread.READ);
   }
 
   public long read (Handle handle, ByteBuffer dst, long offset) throws PastisException {
@@ -323,7 +323,7 @@ public final class PastisImpl
     }
 
     /* get the inode, without locking */
-    getInode(handle.getBlockId(), cont.setContext(ctx), false, -2);
+    getInode(handle.getBlockId(), cont.setContext(ctx), false, BlockSpread.WRITE);
   }
 
   public long write (Handle handle, ByteBuffer src, long offset) throws PastisException {
@@ -372,7 +372,7 @@ public final class PastisImpl
     CommandContext ctx = new CommandContext();
     ctx.callback = cb;
     trace("readdir: handle="+handle);
-    getInode(handle.getBlockId(), cont.setContext(ctx), true, -1); 
+    getInode(handle.getBlockId(), cont.setContext(ctx), true, BlockSpread.CACHED); 
   }
 
   public Entry[] readdir (Handle handle, Authinfo ainfo) throws PastisException {
@@ -392,7 +392,7 @@ public final class PastisImpl
     CommandContext ctx = new CommandContext();
     ctx.callback = cb;
     trace("readlink: handle="+handle);
-    getInode(handle.getBlockId(), cont.setContext(ctx), true, -1); 
+    getInode(handle.getBlockId(), cont.setContext(ctx), true, BlockSpread.CACHED); 
   }
 
   public Path readlink (Handle handle, Authinfo ainfo) throws PastisException {
@@ -445,7 +445,7 @@ public final class PastisImpl
     trace("updateDirectory: get and locking directory "+dirHandle);
 
     /* Get the directory inode and lock it */
-    getInode(dirHandle.getBlockId(), cont, true, 3);
+    getInode(dirHandle.getBlockId(), cont, true, BlockSpread.LOCK);
 
     /* Put the entry / file / symlink inode */
     if (configuration.doParallelDirectoryUpdate) {
@@ -503,7 +503,7 @@ public final class PastisImpl
     ctx.callback = cb;
 
     // The parent directory is fetched with the lock flag set, as in setattr and rename.
-    getInode(handle.getBlockId(), cont1.setContext(ctx), true, 3);
+    getInode(handle.getBlockId(), cont1.setContext(ctx), true, BlockSpread.LOCK);
   }
 
   public void remove (Handle handle, Name name, Authinfo ainfo, Callback cb) {
@@ -539,7 +539,7 @@ public final class PastisImpl
     }
 
     /* lock the directory */
-    getInode(sdirHandle.getBlockId(), rph1, true, 3);
+    getInode(sdirHandle.getBlockId(), rph1, true, BlockSpread.LOCK);
   }
   public void rename (Handle sdirHandle, Name sname, Handle ddirHandle, Name dname, Authinfo ainfo) throws PastisException {
     SynchronousCallback acb = new SynchronousCallback();
@@ -567,9 +567,9 @@ public final class PastisImpl
    * Low-level routines
    */
   
-  private void getInode (BlockId blkid, Callback cb, boolean lock, int noblock) {
-    // The lock flag and the noblock value are passed to BlockSpread unchanged.
-    bspread.getInode(blkid, cb, lock, noblock);
+  private void getInode (BlockId blkid, Callback cb, boolean lock, int mode) {
+    // The lock flag and the mode are passed to BlockSpread unchanged.
+    bspread.getInode(blkid, cb, lock, mode);
   }
 
   private void putInode (Inode inode, Callback cb, int mode) {
