@@ -121,14 +121,14 @@ public final class BlockSpread implements StatisticsPrinter {
     expirationDelay[2]
       = -1;                     // infinite
 
-    // This value becomes the store fetch mode for READ; 2, 1 and 3 equal LATEST, LATER and LOCK.
+    // This value becomes the store fetch mode for READ.
     if (configuration.defaultFileConsistencyModel == CLOSE_TO_OPEN)
-      fileOpenMode = 2;
+      fileOpenMode = LATEST;
     else if (configuration.defaultFileConsistencyModel == READ_YOUR_WRITES)
-      fileOpenMode = 1;
+      fileOpenMode = LATER;
     else if (configuration.defaultFileConsistencyModel
              == SERIALIZED_UPDATES)
-      fileOpenMode = 3;
+      fileOpenMode = LOCK;
     else
       throw new RuntimeException
         ("unknown consistency model "
@@ -203,12 +203,12 @@ public final class BlockSpread implements StatisticsPrinter {
     int oMode;
     BlockStamp stamp;
 
-    // READ follows the configured consistency model, WRITE and CACHED always fetch as LATEST (2),
+    // READ follows the configured consistency model, WRITE and CACHED always fetch as LATEST,
     // and other modes go to the store unchanged.
     if (mode == READ) {
       oMode = fileOpenMode;
     } else if (mode == WRITE || mode == CACHED) {
-      oMode = 2;
+      oMode = LATEST;
     } else
       oMode = mode;
 
@@ -335,7 +335,7 @@ public final class BlockSpread implements StatisticsPrinter {
     blockCache.insert(block);
 
     log("puttBlock: accessing network");
-    blockStore.put(block, 0, callback);
+    blockStore.put(block, REGULAR, callback);
   }
 
   private static boolean isDBlock(NumberedBlock block) {
