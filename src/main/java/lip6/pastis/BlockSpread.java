@@ -217,7 +217,7 @@ public final class BlockSpread implements StatisticsPrinter {
     if (cached != null)
       stamp = ((Inode) cached.getBlock()).getStamp();
     else if (mode == LATER)
-      stamp = (BlockStamp) stampCache.lookup(bid);
+      stamp = stampCache.lookup(bid);
     else
       stamp = null;
 

@@ -300,8 +300,7 @@ public final class PastisImpl
     read(handle, (int)offset, dst.capacity(), null, scb);
     ReadRes rr = (ReadRes)scb.waitResult();
     dst.put(rr.getDataBlock().getData(true));
-    int nread = rr.getDataBlock().getSize();
-    return nread;
+    return rr.getDataBlock().getSize();
   }
 
   public void write (Handle handle, DataBlock block, int mode, Authinfo ainfo, Callback cb) {
@@ -380,7 +379,7 @@ public final class PastisImpl
     readdir(handle, ainfo, scb);
     ReaddirRes rr = (ReaddirRes)scb.waitResult();
     // Converts the entry list into an array.
-    return (Entry[])rr.getEntries().toArray(new Entry[0]);
+    return rr.getEntries().toArray(new Entry[0]);
   }
 
   /**
